@@ -4,8 +4,8 @@
  * turned into an AdropAdData tagged "admob", whose id is "backfill_" followed by a random UUID.
  * Banner and native successes also record the ad in RefreshController before reporting.
  * Interstitial and rewarded successes wrap the data with the adapter's show handler in a result
- * object, which is why their onSuccess takes Any. Failures from each adapter's onError reach the
- * caller's onFailure unchanged, and the provider keeps no state of its own.
+ * object. Failures from each adapter's onFailure reach the caller's onFailure unchanged, and the
+ * provider keeps no state of its own.
  */
 package io.adrop.adrop_ads_backfill.admob
 
@@ -33,20 +33,20 @@ class AdMobBackfillProvider : BackfillProvider {
      * the AdSize the adapter reports, before the caller's onSuccess runs. The AdropAdData reuses
      * the creative ID as its adUnitId.
      */
-    override fun requestBannerBackfill(
+    fun loadBanner(
         externalUnitId: String,
         banner: AdropBanner,
         onSuccess: (AdropAdData) -> Unit,
-        onFailure: (Exception, String?) -> Unit
+        onFailure: (Int, String) -> Unit
     ) {
         // A new adapter per call means no adapter state is shared between two banner requests.
         val adapter = BackfillBannerAdapter()
         
-        // onError is the caller's onFailure itself, so the Exception and optional message come
-        // straight from the adapter with nothing added.
+        // onFailure is the caller's own, so the error code and message come straight from the
+        // adapter with nothing added.
         adapter.loadAdMobBanner(
-            externalUnitId = externalUnitId,
-            adropAd = banner,
+            admobUnitId = externalUnitId,
+            targetBanner = banner,
             onSuccess = { creativeId: String, adSize: AdSize ->
                 // Register backfill banner for refresh lifecycle management
                 RefreshController.addBanner(banner, externalUnitId, adSize)
@@ -63,19 +63,19 @@ class AdMobBackfillProvider : BackfillProvider {
                 )
                 onSuccess(adData)
             },
-            onError = onFailure
+            onFailure = onFailure
         )
     }
     
     /**
      * The native data fields are copied one to one into AdropAdData. The network's own native
-     * object travels in adNetworkClientData so the caller can still reach it.
+     * object travels in providerNativeAd so the caller can still reach it.
      */
-    override fun requestNativeBackfill(
+    fun loadNative(
         externalUnitId: String,
         nativeAd: AdropNativeAd,
         onSuccess: (AdropAdData) -> Unit,
-        onFailure: (Exception, String?) -> Unit
+        onFailure: (Int, String) -> Unit
     ) {
         val adapter = BackfillNativeAdapter()
         
@@ -83,8 +83,8 @@ class AdMobBackfillProvider : BackfillProvider {
         // therefore finds the unit ID only for this same AdropNativeAd instance, not for an equal
         // copy.
         adapter.loadAdMobNative(
-            externalUnitId = externalUnitId,
-            adropAd = nativeAd,
+            admobUnitId = externalUnitId,
+            targetNativeAd = nativeAd,
             onSuccess = { nativeData: BackfillNativeAdData ->
                 // Register backfill for lifecycle management, keyed by the ad's identity
                 RefreshController.externalIdsByAd[System.identityHashCode(nativeAd)] = externalUnitId
@@ -92,8 +92,8 @@ class AdMobBackfillProvider : BackfillProvider {
                 // Convert backfill native data to AdropAdData
                 val adData = AdropAdData(
                     id = "backfill_${UUID.randomUUID()}",
-                    creativeId = nativeData.creativeId,
-                    adUnitId = nativeData.creativeId,
+                    creativeId = nativeData.creative,
+                    adUnitId = nativeData.creative,
                     adNetwork = "admob",
                     type = 4,
                     advertiser = nativeData.advertiser,
@@ -103,7 +103,7 @@ class AdMobBackfillProvider : BackfillProvider {
                     iconUrl = nativeData.iconUrl,
                     coverUrl = nativeData.coverUrl,
                     backfillAdNetwork = "admob",
-                    adNetworkClientData = nativeData.nativeAd,
+                    providerNativeAd = nativeData.providerNativeAd,
                     adView = null,
                     starRating = nativeData.starRating,
                     price = nativeData.price,
@@ -111,28 +111,28 @@ class AdMobBackfillProvider : BackfillProvider {
                 )
                 onSuccess(adData)
             },
-            onError = onFailure
+            onFailure = onFailure
         )
     }
     
     /**
-     * onSuccess receives a BackfillFullscreenAdResult rather than a bare AdropAdData, so callers
-     * must cast it. Unlike banner and native, nothing is registered with RefreshController on this
+     * onSuccess receives a BackfillFullscreenAdResult rather than a bare AdropAdData. Unlike
+     * banner and native, nothing is registered with RefreshController on this
      * path.
      */
-    override fun requestInterstitialBackfill(
+    fun loadInterstitial(
         externalUnitId: String,
         interstitialAd: AdropInterstitialAd,
-        onSuccess: (Any) -> Unit,
-        onFailure: (Exception, String?) -> Unit
+        onSuccess: (BackfillFullscreenAdResult) -> Unit,
+        onFailure: (Int, String) -> Unit
     ) {
         val adapter = BackfillInterstitialAdapter()
         
         // The showHandler from the adapter is passed on untouched, so showing the ad later goes
         // through whatever the adapter supplied.
         adapter.loadAdMobInterstitial(
-            externalUnitId = externalUnitId,
-            adropAd = interstitialAd,
+            admobUnitId = externalUnitId,
+            targetInterstitialAd = interstitialAd,
             onSuccess = { creativeId, showHandler ->
                 // Convert to AdropAdData for fullscreen result
                 val adData = AdropAdData(
@@ -146,7 +146,7 @@ class AdMobBackfillProvider : BackfillProvider {
                 )
                 onSuccess(BackfillFullscreenAdResult(adData = adData, showHandler = showHandler))
             },
-            onError = onFailure
+            onFailure = onFailure
         )
     }
     
@@ -154,17 +154,17 @@ class AdMobBackfillProvider : BackfillProvider {
      * It follows the interstitial path, but the result is a BackfillRewardedAdResult and the
      * AdropAdData carries its own type value. Again nothing is recorded in RefreshController.
      */
-    override fun requestRewardedBackfill(
+    fun loadRewarded(
         externalUnitId: String,
         rewardedAd: AdropRewardedAd,
-        onSuccess: (Any) -> Unit,
-        onFailure: (Exception, String?) -> Unit
+        onSuccess: (BackfillRewardedAdResult) -> Unit,
+        onFailure: (Int, String) -> Unit
     ) {
         val adapter = BackfillRewardedAdapter()
         
         adapter.loadAdMobRewarded(
-            externalUnitId = externalUnitId,
-            adropAd = rewardedAd,
+            admobUnitId = externalUnitId,
+            targetRewardedAd = rewardedAd,
             onSuccess = { creativeId, showHandler ->
                 // Convert to AdropAdData for rewarded result
                 val adData = AdropAdData(
@@ -178,7 +178,7 @@ class AdMobBackfillProvider : BackfillProvider {
                 )
                 onSuccess(BackfillRewardedAdResult(adData = adData, showHandler = showHandler))
             },
-            onError = onFailure
+            onFailure = onFailure
         )
     }
 }

@@ -98,17 +98,17 @@ internal class BackfillNativeAdapter {
         // 이미지 URI 추출
         val mainImageUrl = nativeAd.images.firstOrNull()?.uri?.toString()
 
-        // The markup is the first image's URI when there is one, otherwise a fixed marker string;
-        // mainImageUrl is derived the same way, and absent assets stay null.
+        // The creative is the first image's URI when there is one, otherwise a fixed marker string;
+        // coverUrl is derived the same way, and absent assets stay null.
         val backfillNativeAdData = BackfillNativeAdData(
-            nativeAd = nativeAd,
-            markup = mainImageUrl ?: "<admob-native-loaded />",
+            providerNativeAd = nativeAd,
+            creative = mainImageUrl ?: "<admob-native-loaded />",
             headline = nativeAd.headline,
             body = nativeAd.body,
             advertiser = nativeAd.advertiser,
             callToAction = nativeAd.callToAction,
             iconUrl = nativeAd.icon?.uri?.toString(),
-            mainImageUrl = nativeAd.images.firstOrNull()?.uri?.toString(),
+            coverUrl = nativeAd.images.firstOrNull()?.uri?.toString(),
             starRating = nativeAd.starRating,
             price = nativeAd.price,
             store = nativeAd.store

@@ -8,7 +8,7 @@ package io.adrop.adrop_ads_backfill.refresh
  */
 data class RefreshConfigSnapshot(
     val enabled: Boolean,
-    val interval: Int,
+    val intervalMs: Int,
     val maxCount: Int
 ) {
     companion object

@@ -71,7 +71,7 @@ internal object RefreshController {
      * Double-checked locking registers the callbacks at most once. The flag is set before
      * registering, so a failed or skipped registration is never retried.
      */
-    fun setupLifecycleCallbacks() {
+    fun start() {
         if (lifecycleCallbacksRegistered) return
         synchronized(this) {
             if (lifecycleCallbacksRegistered) return
@@ -395,7 +395,7 @@ internal object RefreshController {
             }
         }
 
-        val viewForVisibility = ref.viewForVisibility
+        val viewForVisibility = ref.getView()
         // With no view, `viewable` stays unchanged and the poller keeps running.
         if (viewForVisibility == null) {
             BackfillLogger.log("[RefreshController] viewForVisibility is null: unitId=${ref.unitId}")
@@ -712,7 +712,7 @@ internal object RefreshController {
                     BackfillLogger.log("========================================")
                 }
             } else {
-                onRefreshFailed(ref, error)
+                onRefreshFailed(ref, error as? Exception)
             }
         }
     }
@@ -816,6 +816,17 @@ internal object RefreshController {
                 BackfillLogger.log("[RefreshController] Timers restarted after foreground memory warning")
             }
         }
+    }
+
+    /**
+     * Drops the banner's entry and stops its visibility poller; called when the banner is torn
+     * down.
+     */
+    fun release(banner: AdropBanner) {
+        val ref = bannerRefs.firstOrNull { it.bannerRef.get() === banner } ?: return
+        ref.timer?.cancel()
+        ref.timer = null
+        bannerRefs.remove(ref)
     }
 
     /**

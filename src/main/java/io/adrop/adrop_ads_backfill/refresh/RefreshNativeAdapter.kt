@@ -182,23 +182,22 @@ object RefreshNativeAdapter {
 
         // A fresh id with a "backfill_" prefix, used as the id of the new ad data.
         val newTxId = "backfill_${UUID.randomUUID()}"
-        // imageUrl and admobMainImageUrl both take the first image URI, and the NativeAd itself is
-        // carried in admobNativeAd.
+        // coverUrl takes the first image URI, and the NativeAd itself is carried in
+        // providerNativeAd.
         val newBannerKey = AdropAdData(
             id = newTxId,
-            imageUrl = nativeAd.images.firstOrNull()?.uri?.toString(),
-            jsCode = "<admob-native-refreshed />",
-            admobHeadline = nativeAd.headline,
-            admobBody = nativeAd.body,
-            admobAdvertiser = nativeAd.advertiser,
-            admobCallToAction = nativeAd.callToAction,
-            admobIconImageUrl = nativeAd.icon?.uri?.toString(),
-            admobMainImageUrl = nativeAd.images.firstOrNull()?.uri?.toString(),
-            admobStarRating = nativeAd.starRating,
-            admobPrice = nativeAd.price,
-            admobStore = nativeAd.store,
-            admobAssetType = "admob",
-            admobNativeAd = nativeAd
+            creativeId = "<admob-native-refreshed />",
+            headline = nativeAd.headline,
+            body = nativeAd.body,
+            advertiser = nativeAd.advertiser,
+            callToAction = nativeAd.callToAction,
+            iconUrl = nativeAd.icon?.uri?.toString(),
+            coverUrl = nativeAd.images.firstOrNull()?.uri?.toString(),
+            starRating = nativeAd.starRating,
+            price = nativeAd.price,
+            store = nativeAd.store,
+            backfillAdNetwork = "admob",
+            providerNativeAd = nativeAd
         )
 
         // Replace the native ad's data with the refreshed AdMob content

@@ -11,7 +11,6 @@ import java.util.UUID
 interface RefreshableAdRef {
     val txId: String?
     val unitId: String?
-    val isAdAlive: Boolean
     val isBackfilled: Boolean
     val refreshState: BannerRefreshState
     val admobUnitId: String?
@@ -21,4 +20,5 @@ interface RefreshableAdRef {
     fun updateTxId(newTxId: String)
     fun cancelRequest(requestId: UUID)
     fun getView(): View?
+    fun isAdAlive(): Boolean
 }

@@ -1,13 +1,12 @@
 /*
  * Adapts one AdropBanner to the refresh interface while holding it weakly. Every banner-derived
  * property reads through the reference and becomes null or false once the banner is collected.
- * Refresh loads are delegated to RefreshBannerAdapter using the size kept in the refresh state,
- * and cancellation forwards the request id's string form.
+ * Refresh loads are delegated to RefreshBannerAdapter using the unit id and size kept in the
+ * refresh state, and cancellation forwards the request id's string form.
  */
 package io.adrop.adrop_ads_backfill.refresh
 
 import android.view.View
-import com.google.android.gms.ads.AdSize
 import io.adrop.ads.banner.AdropBanner
 import java.lang.ref.WeakReference
 import java.util.Timer
@@ -23,9 +22,9 @@ class WeakBannerRef(
     config: RefreshConfigSnapshot
 ) : RefreshableAdRef {
 
-    private val bannerRef: WeakReference<AdropBanner> = WeakReference(banner)
+    val bannerRef: WeakReference<AdropBanner> = WeakReference(banner)
 
-    override val state: BannerRefreshState = BannerRefreshState(config)
+    override val refreshState: BannerRefreshState = BannerRefreshState(config)
 
     override var timer: Timer? = null
 
@@ -35,27 +34,24 @@ class WeakBannerRef(
     override val txId: String?
         get() = bannerRef.get()?.txId
 
-    override val isAlive: Boolean
-        get() = bannerRef.get() != null
+    override val admobUnitId: String?
+        get() = refreshState.adUnitId
+
+    override fun isAdAlive(): Boolean = bannerRef.get() != null
 
     override val isBackfilled: Boolean
         get() = bannerRef.get()?.isBackfilled ?: false
 
-    override val view: View?
-        get() = bannerRef.get()
+    override fun getView(): View? = bannerRef.get()
 
-    override val refreshId: String?
-        get() = state.refreshId
-
-    override fun requestRefresh(
+    override fun refreshAd(
         admobUnitId: String,
         requestId: UUID,
-        completion: (Boolean, Exception?) -> Unit
+        completion: (Boolean, Any?) -> Unit
     ) {
         val banner = bannerRef.get()
-        // adSize is stored untyped in the state, so a null or non-AdSize value leads to an
-        // immediate InvalidState failure instead of a load.
-        val adSize = state.adSize as? AdSize
+        // A null adSize in the state leads to an immediate InvalidState failure instead of a load.
+        val adSize = refreshState.adSize
         if (banner != null && adSize != null) {
             RefreshBannerAdapter.requestRefresh(admobUnitId, banner, adSize, requestId, completion)
             return
@@ -65,15 +61,17 @@ class WeakBannerRef(
         completion(false, RefreshError.InvalidState)
     }
 
-    override fun onRefreshed(newTxId: String) {
+    override fun updateTxId(newTxId: String) {
         val banner = bannerRef.get() ?: return
-        state.currentTxId = banner.txId
+        // The host keeps the banner's own txId across a refresh, so it stays the key that
+        // RefreshController compares against.
+        refreshState.bannerKey = banner.txId
         // Announces the refreshed ad to the banner's listener; nothing happens once the banner has
         // been collected.
         banner.listener?.onAdReceived(banner)
     }
 
-    override fun cancelRefresh(requestId: UUID) {
+    override fun cancelRequest(requestId: UUID) {
         RefreshBannerAdapter.cancelRequest(requestId.toString())
     }
 }

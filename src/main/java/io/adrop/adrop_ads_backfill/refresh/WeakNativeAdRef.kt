@@ -19,8 +19,8 @@ class WeakNativeAdRef(
     override val admobUnitId: String?,
 ) : RefreshableAdRef {
 
-    private val adRef: WeakReference<AdropNativeAd> = WeakReference(ad)
-    private val viewRef: WeakReference<AdropNativeAdView> = WeakReference(view)
+    val adRef: WeakReference<AdropNativeAd> = WeakReference(ad)
+    var viewRef: WeakReference<AdropNativeAdView> = WeakReference(view)
 
     override val refreshState: BannerRefreshState = BannerRefreshState(config)
 
@@ -35,8 +35,7 @@ class WeakNativeAdRef(
     /**
      * Both references are required because a refresh needs the ad and the view.
      */
-    override val isAdAlive: Boolean
-        get() = adRef.get() != null && viewRef.get() != null
+    override fun isAdAlive(): Boolean = adRef.get() != null && viewRef.get() != null
 
     override val isBackfilled: Boolean
         get() = adRef.get()?.isBackfilled ?: false

@@ -35,6 +35,8 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration
 import com.google.android.gms.ads.mediation.NativeAdMapper
 import com.google.android.gms.ads.rewarded.RewardedAd
+import io.adrop.adrop_ads_backfill.admob.adapter.AdMobInterstitialAdLoader.AdMobInterstitialAdLoadCallback
+import io.adrop.adrop_ads_backfill.admob.adapter.AdMobRewardedAdLoader.AdMobRewardedAdLoadCallback
 
 class AdMobAdapter : Adapter() {
     

@@ -1,6 +1,6 @@
 /*
  * Adapts a Google Mobile Ads interstitial to the mediation interstitial interface. When
- * LoadAdCallback receives an ad, it stores the ad on the loader, attaches a FullScreenCallback and
+ * AdMobInterstitialAdLoadCallback receives an ad, it stores the ad on the loader, attaches a FullScreenCallback and
  * passes the loader to the mediation success callback, keeping the event callback that call
  * returns. showAd later presents the stored ad on an Activity, and FullScreenCallback forwards
  * full-screen lifecycle events to that event callback. The stored ad and the event callback are
@@ -22,7 +22,7 @@ import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration
 
 class AdMobInterstitialAdLoader(
     adConfiguration: MediationInterstitialAdConfiguration,
-    private val adLoadCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>
+    val adLoadCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>
 ) : MediationInterstitialAd {
 
     private var interstitialAd: InterstitialAd? = null
@@ -61,7 +61,7 @@ class AdMobInterstitialAdLoader(
      * Receives the load result for this loader; a failure is copied into an AdError with the same
      * code, message and domain before it reaches onFailure.
      */
-    private class LoadAdCallback(
+    class AdMobInterstitialAdLoadCallback(
         private val loader: AdMobInterstitialAdLoader
     ) : InterstitialAdLoadCallback() {
 

@@ -1,6 +1,6 @@
 /*
  * Adapts a Google Mobile Ads rewarded ad to the mediation rewarded interface, following the same
- * flow as the interstitial loader. LoadAdCallback stores the loaded ad, attaches a
+ * flow as the interstitial loader. AdMobRewardedAdLoadCallback stores the loaded ad, attaches a
  * FullScreenCallback and keeps the event callback returned by onSuccess. showAd then presents the
  * ad on an Activity with a reward listener. FullScreenCallback and onRewardEarned translate SDK
  * events into mediation calls, including the video start and completion signals that rewarded
@@ -23,7 +23,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 class AdMobRewardedAdLoader(
     adConfiguration: MediationRewardedAdConfiguration,
-    private val adLoadCallback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
+    val adLoadCallback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
 ) : MediationRewardedAd {
 
     private var rewardedAd: RewardedAd? = null
@@ -68,7 +68,7 @@ class AdMobRewardedAdLoader(
         adCallback?.onVideoComplete()
     }
 
-    private class LoadAdCallback(
+    class AdMobRewardedAdLoadCallback(
         private val loader: AdMobRewardedAdLoader
     ) : RewardedAdLoadCallback() {
 

@@ -1,0 +1,9 @@
+/* Stand-in for Google Mobile Ads' MediationAdLoadCallback (not served). */
+package com.google.android.gms.ads.mediation;
+
+import com.google.android.gms.ads.AdError;
+
+public interface MediationAdLoadCallback<A, C> {
+    C onSuccess(A ad);
+    void onFailure(AdError error);
+}

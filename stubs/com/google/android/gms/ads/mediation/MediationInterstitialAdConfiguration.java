@@ -1,0 +1,9 @@
+/* Stand-in for Google Mobile Ads' MediationInterstitialAdConfiguration (not served). */
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class MediationInterstitialAdConfiguration extends MediationAdConfiguration {
+    public MediationInterstitialAdConfiguration(Context context, Bundle serverParameters) { super(context, serverParameters); }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Google Mobile Ads' MediationNativeAdConfiguration (not served). */
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class MediationNativeAdConfiguration extends MediationAdConfiguration {
+    public MediationNativeAdConfiguration(Context context, Bundle serverParameters) { super(context, serverParameters); }
+}
