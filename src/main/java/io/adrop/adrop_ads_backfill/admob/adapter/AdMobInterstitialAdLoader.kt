@@ -1,8 +1,8 @@
 /*
  * Adapts a Google Mobile Ads interstitial to the mediation interstitial interface. When
- * AdMobInterstitialAdLoadCallback receives an ad, it stores the ad on the loader, attaches a FullScreenCallback and
- * passes the loader to the mediation success callback, keeping the event callback that call
- * returns. showAd later presents the stored ad on an Activity, and FullScreenCallback forwards
+ * AdMobInterstitialAdLoadCallback receives an ad, it stores the ad on the loader, attaches a
+ * FullScreenCallback and passes the loader to the mediation success callback, keeping the event
+ * callback that call returns. showAd later presents the stored ad on an Activity, and FullScreenCallback forwards
  * full-screen lifecycle events to that event callback. The stored ad and the event callback are
  * mutable state shared by all three types.
  */
