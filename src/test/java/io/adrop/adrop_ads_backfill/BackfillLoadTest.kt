@@ -15,6 +15,7 @@ import io.adrop.ads.banner.AdropBannerListener
 import io.adrop.ads.interstitial.AdropInterstitialAd
 import io.adrop.ads.interstitial.AdropInterstitialAdListener
 import io.adrop.ads.model.AdropAdData
+import io.adrop.ads.model.AdropErrorCode
 import io.adrop.ads.nativeAd.AdropNativeAd
 import io.adrop.ads.rewardedAd.AdropRewardedAd
 import io.adrop.ads.rewardedAd.AdropRewardedAdListener
@@ -104,15 +105,22 @@ class BackfillLoadTest {
             override fun onAdDidPresentFullScreen(ad: AdropInterstitialAd) { events += "present" }
             override fun onAdImpression(ad: AdropInterstitialAd) { events += "impression" }
             override fun onAdDidDismissFullScreen(ad: AdropInterstitialAd) { events += "dismiss" }
+            override fun onAdFailedToShowFullScreen(ad: AdropInterstitialAd, errorCode: AdropErrorCode) { events += "not shown" }
         }
         activity.window.statusBarColor = Color.RED
+        var show: ((Activity) -> Unit)? = null
         loader.loadInterstitial(admob, ad, { result ->
             assertEquals(2, result.adData.type)
+            show = result.showHandler
             result.showHandler(activity)
             assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
         }, fail)
         idle()
         assertEquals(listOf("present", "impression", "dismiss"), events)
+        assertEquals(Color.RED, activity.window.statusBarColor)
+        // Shown again after dismissal: the used ad refuses, and the status bar comes back.
+        show!!(activity)
+        assertEquals("not shown", events.last())
         assertEquals(Color.RED, activity.window.statusBarColor)
     }
 

@@ -146,7 +146,7 @@ class AdropAdsBackfill private constructor() : BackfillLoader {
 
         // 복수 provider 동시 요청, 최초 성공 시 채택
         loadFromProviders(matchedProviders, { provider, unitId, onAdLoaded, onAdFailed ->
-            (provider as AdMobBackfillProvider).loadBanner(unitId, banner, context, onAdLoaded, onAdFailed)
+            provider.loadBanner(unitId, banner, context, onAdLoaded, onAdFailed)
         }, onSuccess, onFailure)
     }
 
@@ -171,7 +171,7 @@ class AdropAdsBackfill private constructor() : BackfillLoader {
 
         // 복수 provider 동시 요청, 최초 성공 시 채택
         loadFromProviders(matchedProviders, { provider, unitId, onAdLoaded, onAdFailed ->
-            (provider as AdMobBackfillProvider).loadNative(unitId, nativeAd, context, onAdLoaded, onAdFailed)
+            provider.loadNative(unitId, nativeAd, context, onAdLoaded, onAdFailed)
         }, { adData ->
             AdropBackfillBridge.setBackfillNativeAd(nativeAd, adData.providerNativeAd)
             onSuccess(adData)

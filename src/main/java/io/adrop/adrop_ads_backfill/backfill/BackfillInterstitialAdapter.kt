@@ -70,8 +70,8 @@ internal class BackfillInterstitialAdapter {
                     }
             }
 
-            // Shows whatever ad the interstitialAd field holds when the function is called; if
-            // that field is null, nothing is shown and no callback fires.
+            // Shows the ad this load delivered, whose callback below reports the outcome, even
+            // when a later load has replaced or cleared the interstitialAd field.
             private fun showAd(ad: InterstitialAd, targetInterstitialAd: AdropInterstitialAd, activity: Activity) {
                 // 상태바 색상 투명으로 변경
                 this@BackfillInterstitialAdapter.previousStatusBarColor = activity.window.statusBarColor
@@ -116,7 +116,7 @@ internal class BackfillInterstitialAdapter {
                     }
                 }
                 // AdMob 광고 표시
-                interstitialAd?.show(activity)
+                ad.show(activity)
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {

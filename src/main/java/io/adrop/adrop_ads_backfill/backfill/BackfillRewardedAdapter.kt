@@ -25,7 +25,7 @@ internal class BackfillRewardedAdapter {
 
     /**
      * Set when a load succeeds and cleared on load failure, dismissal or show failure;
-     * showRewardedAd calls show on this field rather than on its ad argument.
+     * showRewardedAd shows its ad argument, the ad whose callback it installs.
      */
     private var loadedAd: RewardedAd? = null
     /**
@@ -115,7 +115,7 @@ internal class BackfillRewardedAdapter {
         ad.fullScreenContentCallback = RewardedShowCallback(activity, this, targetRewardedAd)
         // Each earned reward is reported through onRewarded, with a fixed 0 as the first argument
         // and the reward amount as the second.
-        loadedAd?.show(activity) { rewardItem ->
+        ad.show(activity) { rewardItem ->
             onRewarded(0, rewardItem.amount)
         }
     }

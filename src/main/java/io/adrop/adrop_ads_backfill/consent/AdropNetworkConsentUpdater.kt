@@ -2,10 +2,10 @@
  * Pushes one pair of consent flags into six ad-network SDKs in a fixed order: Pangle, Vungle,
  * UnityAds, InMobi, IronSource through LevelPlay, and AppLovin. Each private updater turns the
  * booleans into the form that SDK's API takes, such as ints, MetaData keys, JSON or do-not-sell
- * flags, and catches any Exception itself. As a result, an exception in one network never stops
- * the updates that follow. Only Pangle and UnityAds receive canShowPersonalizedAds; the other four
- * derive every value from canRequestAds. The object holds no state, so repeated calls just resend
- * the values given.
+ * flags, and catches any Throwable itself, including the error of an SDK absent at runtime. As a
+ * result, a failure in one network never stops the updates that follow. Only Pangle and UnityAds
+ * receive canShowPersonalizedAds; the other four derive every value from canRequestAds. The object
+ * holds no state, so repeated calls just resend the values given.
  */
 package io.adrop.adrop_ads_backfill.consent
 
@@ -39,7 +39,7 @@ internal object AdropNetworkConsentUpdater {
 
             // Personalized ads
             PangleMediationAdapter.setPAConsent(if (canShowPersonalizedAds) 1 else 0)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             // SDK not available or error - no-op
         }
     }
@@ -52,7 +52,7 @@ internal object AdropNetworkConsentUpdater {
             // canRequestAds is passed through unchanged, unlike IronSource and AppLovin, where the
             // do-not-sell value is its inverse.
             VunglePrivacySettings.setCCPAStatus(canRequestAds)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             // SDK not available or error - no-op
         }
     }
@@ -75,7 +75,7 @@ internal object AdropNetworkConsentUpdater {
             val privacyMeta = MetaData(context)
             privacyMeta.set("privacy.consent", canShowPersonalizedAds)
             privacyMeta.commit()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             // SDK not available or error - no-op
         }
     }
@@ -99,7 +99,7 @@ internal object AdropNetworkConsentUpdater {
             // The outer catch also covers this call, so a failure inside the InMobi SDK is
             // swallowed like every other one.
             InMobiSdk.updateGDPRConsent(consentObj)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             // SDK not available or error - no-op
         }
     }
@@ -119,7 +119,7 @@ internal object AdropNetworkConsentUpdater {
                 "do_not_sell",
                 if (canRequestAds) "false" else "true"
             )
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             // SDK not available or error - no-op
         }
     }
@@ -138,7 +138,7 @@ internal object AdropNetworkConsentUpdater {
             // setDoNotSell is skipped.
             AppLovinPrivacySettings.setHasUserConsent(canRequestAds, context)
             AppLovinPrivacySettings.setDoNotSell(!canRequestAds, context)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             // SDK not available or error - no-op
         }
     }

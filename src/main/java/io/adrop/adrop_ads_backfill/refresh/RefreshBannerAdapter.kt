@@ -166,6 +166,8 @@ object RefreshBannerAdapter {
      * request's completion.
      */
     private fun performRefreshLoad(request: RefreshRequest) {
+        // A request cancelled before its posted load ran has left the map: nothing is loaded.
+        if (pendingRequests[request.requestId] !== request) return
         // Re-reads the weak reference because, when the load was posted, the banner may have been
         // collected between requestRefresh and now.
         val banner = request.bannerRef.get()

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
+import java.util.UUID
 
 /** Loads a backfilled banner with refresh on, as the host does after the bridge's refresh config. */
 private fun loadRefreshableBanner(activity: Activity, events: MutableList<String>): AdropBanner {
@@ -78,6 +79,22 @@ class RefreshTest {
         assertEquals(0, banner.childCount)
         assertTrue(registeredBanners().isEmpty())
         assertTrue((AdropBackfillBridge.getBannerBackfillSession(banner) as BannerBackfillSession).disposed)
+    }
+
+    @Test
+    fun aRefreshCancelledBeforeItsPostedLoadRunsLoadsNothing() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val banner = loadRefreshableBanner(activity, mutableListOf())
+        val shown = banner.getChildAt(0)
+        val ref = registeredBanners().single() as WeakBannerRef
+        val requestId = UUID.randomUUID()
+        var completed = false
+        // The refresh timer asks from its own thread; the banner is released before the load runs.
+        Thread { ref.refreshAd(GOOD_UNIT, requestId) { _, _ -> completed = true } }.apply { start(); join() }
+        ref.cancelRequest(requestId)
+        idle()
+        assertEquals(listOf(shown), (0 until banner.childCount).map { banner.getChildAt(it) })
+        assertFalse(completed)
     }
 
     @Test

@@ -70,8 +70,8 @@ internal class AdMobRewardedLoadCallback(
                     activity.window.statusBarColor = adapter.savedStatusBarColor
                 }
             }
-            // Shows whatever ad the adapter currently holds; if it holds none, nothing is shown.
-            adapter.loadedAd?.show(activity) { rewardItem ->
+            // Shows this load's ad, the one whose dismissal restores the status bar.
+            ad.show(activity) { rewardItem ->
                 notifyReward(onRewarded, rewardItem)
             }
         }

@@ -5,7 +5,7 @@
  * callback onSuccess returned. Missing or malformed IDs, asynchronous load errors and exceptions
  * raised while building or starting the loader all end in onFailure. The mapper copies the ad's
  * assets into its fields and, in trackViews, places a transparent NativeAdView holding the ad over
- * the container.
+ * the container, which untrackView takes off again.
  */
 package io.adrop.adrop_ads_backfill.admob.adapter
 
@@ -113,6 +113,9 @@ class AdMobNativeAdLoader(
     }
 
     class AdMobNativeAdMapper(private val nativeAd: NativeAd) : NativeAdMapper() {
+
+        /** The overlay that trackViews placed, so untrackView can remove it. */
+        private var overlayView: NativeAdView? = null
         
         /**
          * Missing text assets become empty strings, while star rating, icon and images are set
@@ -173,13 +176,16 @@ class AdMobNativeAdLoader(
             
             // Add to container
             (containerView as? ViewGroup)?.addView(nativeAdView, layoutParams)
+            overlayView = nativeAdView
         }
 
         /**
-         * This destroys the wrapped native ad and discards any exception, so untracking never
-         * throws.
+         * This removes the overlay and destroys the wrapped native ad, discarding any exception
+         * from the destroy, so untracking never throws.
          */
         override fun untrackView(view: View) {
+            overlayView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            overlayView = null
             // Release the native ad, ignoring failures
             try {
                 nativeAd.destroy()

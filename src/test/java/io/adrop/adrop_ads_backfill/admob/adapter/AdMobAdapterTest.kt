@@ -100,6 +100,10 @@ class AdMobAdapterTest {
         val container = android.widget.FrameLayout(activity)
         mapper!!.trackViews(container, emptyMap(), emptyMap())
         assertEquals(1, container.childCount)
+        // Rebinding untracks and tracks again: the old overlay goes, one stays.
+        mapper!!.untrackView(container)
+        mapper!!.trackViews(container, emptyMap(), emptyMap())
+        assertEquals(1, container.childCount)
     }
 
     @Test
