@@ -341,10 +341,9 @@ object AdropBackfill : BackfillLoader {
                 (provider as AdMobBackfillProvider).loadNative(unitId, nativeAd, success, failure)
             },
             { adData ->
-                val providerNative = adData.providerNativeAd
                 // The provider's native ad is attached to the Adrop native ad before the caller's
                 // onSuccess runs, so the caller sees the two already linked.
-                AdropBackfillBridge.setBackfillNativeAd(nativeAd, providerNative)
+                AdropBackfillBridge.setBackfillNativeAd(nativeAd, adData.providerNativeAd)
                 onSuccess(adData)
             },
             onFailure

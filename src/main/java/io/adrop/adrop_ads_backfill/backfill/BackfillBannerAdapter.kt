@@ -13,7 +13,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
@@ -55,7 +54,7 @@ class BackfillBannerAdapter {
         if (targetBanner.adSize != null) {
             loadAdMobBannerInternal(admobUnitId, targetBanner, onSuccess, onFailure)
         } else {
-            (targetBanner as View).run {
+            targetBanner.run {
                 // A detached view cannot be measured, so loading starts now; unless its width and
                 // height are already positive, the size falls back to AdSize.BANNER.
                 if (parent == null) {
@@ -94,21 +93,19 @@ class BackfillBannerAdapter {
                 val h = explicitSize.height.toInt()
                 if (w > 0 && h > 0) return@run AdSize(w, h)
             }
-            val view = banner as View
-            val w = view.width
-            val h = view.height
+            val w = banner.width
+            val h = banner.height
             if (w > 0 && h > 0) {
                 // A view of 360x150 px at density 3.0 gives AdSize(120, 50).
-                val density = view.context.resources.displayMetrics.density
+                val density = banner.context.resources.displayMetrics.density
                 AdSize((w / density).toInt(), (h / density).toInt())
             } else {
                 AdSize.BANNER
             }
         }
 
-        val appContext = (banner as View).context
         // AdViews come from adViewFactory rather than a direct constructor call.
-        val adView = adViewFactory(appContext)
+        val adView = adViewFactory(banner.context)
         adView.adUnitId = adUnitId
         adView.setAdSize(adSize)
         adView.adListener = object : AdListener() {
@@ -136,13 +133,12 @@ class BackfillBannerAdapter {
                     } catch (_: Throwable) {
                     }
                 }
-                val viewGroup = banner as ViewGroup
                 if (!AdropBackfill.bannerTeardownSupported) {
                     // Old AdViews are collected first and removed afterwards, because removing
                     // children while indexing through them would skip some.
                     val toDestroy = mutableListOf<AdView>()
-                    for (i in 0 until viewGroup.childCount) {
-                        val child = viewGroup.getChildAt(i)
+                    for (i in 0 until banner.childCount) {
+                        val child = banner.getChildAt(i)
                         if (child is AdView && child !== adView) {
                             toDestroy.add(child)
                         }
@@ -151,7 +147,7 @@ class BackfillBannerAdapter {
                         // Swapping in an empty listener stops the old view's callbacks from
                         // reaching the banner after removal.
                         old.adListener = object : AdListener() {}
-                        viewGroup.removeView(old)
+                        banner.removeView(old)
                         old.destroy()
                     }
                 }
@@ -161,8 +157,8 @@ class BackfillBannerAdapter {
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
                 params.gravity = Gravity.CENTER
-                viewGroup.addView(adView, params)
-                viewGroup.requestLayout()
+                banner.addView(adView, params)
+                banner.requestLayout()
                 // The marker string and the size that was actually requested go back to the
                 // caller.
                 onSuccess("<admob-banner-embedded />", adSize)

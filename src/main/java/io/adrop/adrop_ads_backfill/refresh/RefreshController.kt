@@ -514,7 +514,7 @@ internal object RefreshController {
                     ref.refreshState.pendingRefresh = true
                     ref.refreshState.status = RefreshStatus.ACTIVE
                     // Used only for logging; integer division truncates, so 30500 ms logs as 30 s.
-                    val intervalSeconds = (ref.refreshState.config.intervalMs / 1000).toInt()
+                    val intervalSeconds = ref.refreshState.config.intervalMs / 1000
                     val maxCount = ref.refreshState.config.maxCount
                     BackfillLogger.log("[RefreshController]   → ⏱️ TIMER STARTED (first time)")
                     BackfillLogger.log("[RefreshController]   interval: ${intervalSeconds}s, maxCount: $maxCount")
@@ -612,7 +612,7 @@ internal object RefreshController {
 
         val currentCount = ref.refreshState.refreshCount
         val maxCount = ref.refreshState.config.maxCount
-        val intervalSeconds = (ref.refreshState.config.intervalMs / 1000).toInt()
+        val intervalSeconds = ref.refreshState.config.intervalMs / 1000
 
         BackfillLogger.log("========================================")
         BackfillLogger.log("[RefreshController] 🔄 REFRESH START")

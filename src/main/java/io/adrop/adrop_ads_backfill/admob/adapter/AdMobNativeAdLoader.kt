@@ -127,7 +127,7 @@ class AdMobNativeAdLoader(
             body = nativeAd.body ?: ""
             callToAction = nativeAd.callToAction ?: ""
             advertiser = nativeAd.advertiser ?: ""
-            nativeAd.starRating?.let { starRating = it.toDouble() }
+            nativeAd.starRating?.let { starRating = it }
             store = nativeAd.store ?: ""
             price = nativeAd.price ?: ""
             
