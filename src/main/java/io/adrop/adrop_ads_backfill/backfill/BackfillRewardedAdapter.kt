@@ -9,6 +9,7 @@
 package io.adrop.adrop_ads_backfill.backfill
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.ads.AdError
@@ -109,8 +110,7 @@ internal class BackfillRewardedAdapter {
     ) {
         // Remember the status bar color and make it transparent while the ad is shown
         statusBarColor = activity.window.statusBarColor
-        // The value 0 is a fully transparent ARGB color.
-        activity.window.statusBarColor = 0
+        activity.window.statusBarColor = Color.TRANSPARENT
         // The callback is set before show so that no presentation event is missed.
         ad.fullScreenContentCallback = RewardedShowCallback(activity, this, targetRewardedAd)
         // Each earned reward is reported through onRewarded, with a fixed 0 as the first argument
