@@ -10,6 +10,4 @@ data class RefreshConfigSnapshot(
     val enabled: Boolean,
     val intervalMs: Int,
     val maxCount: Int
-) {
-    companion object
-}
+)

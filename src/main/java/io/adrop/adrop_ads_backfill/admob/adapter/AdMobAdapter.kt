@@ -250,6 +250,4 @@ class AdMobAdapter : Adapter() {
             adapter.adLoadCallback.onFailure(error)
         }
     }
-
-    companion object
 }

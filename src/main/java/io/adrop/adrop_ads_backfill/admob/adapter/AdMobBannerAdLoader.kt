@@ -24,6 +24,4 @@ class AdMobBannerAdLoader(
         // context instead of null.
         return adView ?: View(adConfiguration.context)
     }
-
-    companion object
 }

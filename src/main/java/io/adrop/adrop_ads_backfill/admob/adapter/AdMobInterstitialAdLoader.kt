@@ -116,6 +116,4 @@ class AdMobInterstitialAdLoader(
             loader.adCallback?.reportAdImpression()
         }
     }
-
-    companion object
 }

@@ -193,6 +193,4 @@ class AdMobNativeAdLoader(
             }
         }
     }
-
-    companion object
 }

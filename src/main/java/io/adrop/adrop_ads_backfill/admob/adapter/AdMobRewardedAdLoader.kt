@@ -124,6 +124,4 @@ class AdMobRewardedAdLoader(
             loader.adCallback?.reportAdImpression()
         }
     }
-
-    companion object
 }
