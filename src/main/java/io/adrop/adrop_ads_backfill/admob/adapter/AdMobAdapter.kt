@@ -83,7 +83,7 @@ class AdMobAdapter : Adapter() {
         // The loader is created before validation because it is the MediationBannerAd returned on
         // success. It also holds the AdView and the banner event callback that the listener below
         // fills in.
-        val adapter = AdMobBannerAdLoader(adConfiguration, callback)
+        val loader = AdMobBannerAdLoader(adConfiguration, callback)
         
         // Get the parameter from server parameters
         val externalUnitId = adConfiguration.serverParameters.getString("parameter")
@@ -118,7 +118,7 @@ class AdMobAdapter : Adapter() {
         // whose message starts "AdMob initialization failed:".
         try {
             // Create AdView and load the ad
-            adapter.adView = AdView(context).apply {
+            loader.adView = AdView(context).apply {
                 setAdSize(adConfiguration.adSize)
                 setAdUnitId(externalUnitId)
                 adListener = object : AdListener() {
@@ -126,41 +126,41 @@ class AdMobAdapter : Adapter() {
                         // onSuccess returns the event callback, and storing it is what lets the
                         // later listener events reach mediation. Events that arrive while it is
                         // still null are dropped by the safe calls.
-                        adapter.bannerAdCallback = adapter.callback.onSuccess(adapter)
+                        loader.bannerAdCallback = loader.callback.onSuccess(loader)
                     }
                     
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         // AdMob's own code, message and domain are copied into the mediation error
                         // unchanged.
                         val error = AdError(loadAdError.code, loadAdError.message, loadAdError.domain)
-                        adapter.callback.onFailure(error)
+                        loader.callback.onFailure(error)
                     }
 
                     override fun onAdOpened() {
-                        adapter.bannerAdCallback?.onAdOpened()
+                        loader.bannerAdCallback?.onAdOpened()
                     }
 
                     override fun onAdClicked() {
-                        adapter.bannerAdCallback?.reportAdClicked()
+                        loader.bannerAdCallback?.reportAdClicked()
                     }
 
                     override fun onAdClosed() {
-                        adapter.bannerAdCallback?.onAdClosed()
+                        loader.bannerAdCallback?.onAdClosed()
                     }
 
                     override fun onAdImpression() {
-                        adapter.bannerAdCallback?.reportAdImpression()
+                        loader.bannerAdCallback?.reportAdImpression()
                     }
                 }
             }
             
             val adRequest = AdRequest.Builder().build()
             // adView was assigned just above, so the safe call always starts the load here.
-            adapter.adView?.loadAd(adRequest)
+            loader.adView?.loadAd(adRequest)
             
         } catch (e: Exception) {
             val error = AdError(0, "AdMob initialization failed: ${e.message}", "com.google.android.gms.ads")
-            adapter.callback.onFailure(error)
+            loader.callback.onFailure(error)
         }
     }
     
@@ -170,15 +170,15 @@ class AdMobAdapter : Adapter() {
     ) {
         // Unlike the other formats, no unit ID check happens here; reading the parameter and
         // loading are left to the native loader.
-        val adapter = AdMobNativeAdLoader(adConfiguration, callback)
-        adapter.loadAd()
+        val loader = AdMobNativeAdLoader(adConfiguration, callback)
+        loader.loadAd()
     }
     
     override fun loadInterstitialAd(
         adConfiguration: MediationInterstitialAdConfiguration,
         callback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>
     ) {
-        val adapter = AdMobInterstitialAdLoader(adConfiguration, callback)
+        val loader = AdMobInterstitialAdLoader(adConfiguration, callback)
 
         // The same "parameter" key and the same two checks as the banner path apply before
         // anything is loaded.
@@ -205,13 +205,13 @@ class AdMobAdapter : Adapter() {
                 context,
                 externalUnitId,
                 adRequest,
-                AdMobInterstitialAdLoadCallback(adapter)
+                AdMobInterstitialAdLoadCallback(loader)
             )
         } catch (e: Exception) {
             val error = AdError(0, "AdMob interstitial load failed: ${e.message}", "com.google.android.gms.ads")
             // A synchronous exception from starting the load is reported through the loader's
             // adLoadCallback with an "AdMob interstitial load failed:" message.
-            adapter.adLoadCallback.onFailure(error)
+            loader.adLoadCallback.onFailure(error)
         }
     }
 
@@ -219,7 +219,7 @@ class AdMobAdapter : Adapter() {
         adConfiguration: MediationRewardedAdConfiguration,
         callback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
     ) {
-        val adapter = AdMobRewardedAdLoader(adConfiguration, callback)
+        val loader = AdMobRewardedAdLoader(adConfiguration, callback)
 
         val externalUnitId = adConfiguration.serverParameters.getString("parameter")
 
@@ -243,11 +243,11 @@ class AdMobAdapter : Adapter() {
                 context,
                 externalUnitId,
                 adRequest,
-                AdMobRewardedAdLoadCallback(adapter)
+                AdMobRewardedAdLoadCallback(loader)
             )
         } catch (e: Exception) {
             val error = AdError(0, "AdMob rewarded load failed: ${e.message}", "com.google.android.gms.ads")
-            adapter.adLoadCallback.onFailure(error)
+            loader.adLoadCallback.onFailure(error)
         }
     }
 }
