@@ -193,8 +193,8 @@ object RefreshBannerAdapter {
         // ends in completeRequest, except the collected-banner path, which only destroys the view.
         adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
-                val fb = request.bannerRef.get()
-                if (fb == null) {
+                val resolvedBanner = request.bannerRef.get()
+                if (resolvedBanner == null) {
                     // Banner was deallocated while ad was loading.
                     detachAndDestroy(adView)
                     return
@@ -208,7 +208,7 @@ object RefreshBannerAdapter {
                     // Any exception from the session lookup or the swap becomes null via
                     // getOrNull, so a failing session falls back to the manual child scan below.
                     runCatching {
-                        val session = BannerBackfillSessions.getSession(fb)
+                        val session = BannerBackfillSessions.getSession(resolvedBanner)
                         if (session.disposed) {
                             BannerBackfillSession.destroyAdView(adView)
                             false // stop
@@ -246,9 +246,9 @@ object RefreshBannerAdapter {
                     // removes children, which would shift indices during this loop. For example,
                     // children [oldAdView, label, newAdView] yield [oldAdView].
                     val found = mutableListOf<AdView>()
-                    val count = fb.childCount
+                    val count = resolvedBanner.childCount
                     for (i in 0 until count) {
-                        val child = fb.getChildAt(i)
+                        val child = resolvedBanner.getChildAt(i)
                         if (child is AdView && child !== adView) {
                             found.add(child)
                         }
@@ -267,7 +267,7 @@ object RefreshBannerAdapter {
                 adView.visibility = View.VISIBLE
 
                 // Request a layout pass so the revealed ad is measured and drawn.
-                fb.requestLayout()
+                resolvedBanner.requestLayout()
 
                 BackfillLogger.d("[RefreshBannerAdapter] Refresh ad loaded successfully")
                 // Success is reported whether the swap went through the session or through the

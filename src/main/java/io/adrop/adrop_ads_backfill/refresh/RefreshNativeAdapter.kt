@@ -184,7 +184,7 @@ object RefreshNativeAdapter {
         val newTxId = "backfill_${UUID.randomUUID()}"
         // coverUrl takes the first image URI, and the NativeAd itself is carried in
         // providerNativeAd.
-        val newBannerKey = AdropAdData(
+        val newAdData = AdropAdData(
             id = newTxId,
             creativeId = "<admob-native-refreshed />",
             headline = nativeAd.headline,
@@ -201,11 +201,11 @@ object RefreshNativeAdapter {
         )
 
         // Replace the native ad's data with the refreshed AdMob content
-        val bannerKeyUpdated = AdropBackfillBridge.updateNativeAdData(resolvedAd, newBannerKey)
+        val adDataUpdated = AdropBackfillBridge.updateNativeAdData(resolvedAd, newAdData)
 
         // Only after the data update succeeds does the code attach the backfill ad, re-render the
         // view and fire onAdReceived, in that order.
-        if (!bannerKeyUpdated) {
+        if (!adDataUpdated) {
             BackfillLogger.log("[RefreshNativeAdapter] Failed to update native ad data")
             nativeAd.destroy()
             context.completion(false, RefreshError.AdResConversionFailed)
