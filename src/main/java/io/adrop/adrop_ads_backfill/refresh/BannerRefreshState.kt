@@ -57,8 +57,8 @@ class BannerRefreshState(
     /** 현재 등록 중인 배너 키 */
     var bannerKey: String? = null
 
-    /** 취소 요청 여부 */
-    var cancelled: Boolean = false
+    /** 다음 카운터 초기화를 건너뛸지 여부 */
+    var skipNextCounterReset: Boolean = false
 
     // endregion
 
@@ -73,7 +73,7 @@ class BannerRefreshState(
         pendingRefresh = false
         viewable = false
         impressionTracked = false
-        cancelled = false
+        skipNextCounterReset = false
         status = RefreshStatus.IDLE
     }
 
@@ -90,7 +90,7 @@ class BannerRefreshState(
     /** `true` when another refresh may be scheduled. */
     fun canRefresh(): Boolean {
         // Example: with enabled true, maxCount 3 and refreshCount 3 this returns false; viewable,
-        // pendingRefresh and cancelled are not consulted here.
+        // pendingRefresh and skipNextCounterReset are not consulted here.
         if (!config.enabled) return false
         if (config.maxCount <= 0) return false
         if (refreshCount >= config.maxCount) return false

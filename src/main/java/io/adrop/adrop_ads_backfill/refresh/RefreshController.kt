@@ -253,16 +253,16 @@ internal object RefreshController {
             return
         }
 
-        // On re-registration the view is swapped, `viewable` goes false and `cancelled` goes true.
-        // The next visible transition then resumes counting without zeroing the counter, and a
-        // hide keeps the counter too.
+        // On re-registration the view is swapped, `viewable` goes false and
+        // `skipNextCounterReset` goes true. The next visible transition then resumes counting
+        // without zeroing the counter, and a hide keeps the counter too.
         if (nativeAdRefs.any { it.adRef.get() === ad }) {
             val ref = nativeAdRefs.firstOrNull { it.adRef.get() === ad } ?: return
             ref.viewRef = WeakReference(view)
             ref.refreshState.bannerKey = ad.txId
             ref.refreshState.loadedAtMillis = System.currentTimeMillis()
             ref.refreshState.viewable = false
-            ref.refreshState.cancelled = true
+            ref.refreshState.skipNextCounterReset = true
             BackfillLogger.log("[RefreshController] Native ad already registered, updated state and view: unitId=${ad.unitId}")
             return
         }
@@ -445,7 +445,7 @@ internal object RefreshController {
 
         val wasViewable = ref.refreshState.viewable
         // The threshold is inclusive: exactly half visible counts as viewable.
-        val isViewable: Boolean = visiblePercentage >= VIEWABILITY_THRESHOLD_TEST
+        val isViewable: Boolean = visiblePercentage >= VIEWABILITY_THRESHOLD
 
         if (!isViewable && visiblePercentage > 0f) {
             BackfillLogger.log("[RefreshController] Low visibility: unitId=${ref.unitId}, percentage=${visiblePercentage * 100}%")
@@ -474,14 +474,14 @@ internal object RefreshController {
             BackfillLogger.log("[RefreshController] 👁️ BECAME VISIBLE")
             BackfillLogger.log("[RefreshController]   unitId: ${ref.unitId}")
             BackfillLogger.log("[RefreshController]   isFirstTime: $isFirstTime")
-            BackfillLogger.log("[RefreshController]   skipNextCounterReset: ${ref.refreshState.cancelled}")
+            BackfillLogger.log("[RefreshController]   skipNextCounterReset: ${ref.refreshState.skipNextCounterReset}")
             BackfillLogger.log("[RefreshController]   count: ${ref.refreshState.refreshCount}/${ref.refreshState.config.maxCount}")
             BackfillLogger.log("[RefreshController]   status: ${ref.refreshState.status}")
 
-            // `cancelled` is set by a successful refresh or by native re-registration. Here it
-            // re-arms counting without zeroing `refreshCount` or `refreshDelay`.
-            if (ref.refreshState.cancelled) {
-                ref.refreshState.cancelled = false
+            // `skipNextCounterReset` is set by a successful refresh or by native re-registration.
+            // Here it re-arms counting without zeroing `refreshCount` or `refreshDelay`.
+            if (ref.refreshState.skipNextCounterReset) {
+                ref.refreshState.skipNextCounterReset = false
                 ref.refreshState.pendingRefresh = true
                 ref.refreshState.status = RefreshStatus.ACTIVE
                 BackfillLogger.log("[RefreshController]   → Timer resumed (view replaced)")
@@ -527,7 +527,7 @@ internal object RefreshController {
             BackfillLogger.log("----------------------------------------")
             BackfillLogger.log("[RefreshController] 👁️ BECAME HIDDEN")
             BackfillLogger.log("[RefreshController]   unitId: ${ref.unitId}")
-            BackfillLogger.log("[RefreshController]   skipNextCounterReset: ${ref.refreshState.cancelled}")
+            BackfillLogger.log("[RefreshController]   skipNextCounterReset: ${ref.refreshState.skipNextCounterReset}")
             BackfillLogger.log("[RefreshController]   isRefreshInProgress: ${ref.refreshState.loading}")
             BackfillLogger.log("[RefreshController]   count: ${ref.refreshState.refreshCount}/${ref.refreshState.config.maxCount}")
 
@@ -539,11 +539,11 @@ internal object RefreshController {
                 return
             }
 
-            // The first hide after a `cancelled` mark pauses counting, keeps the counter and
-            // clears the flag, so the next hide does a full reset.
-            if (ref.refreshState.cancelled) {
+            // The first hide after a `skipNextCounterReset` mark pauses counting, keeps the
+            // counter and clears the flag, so the next hide does a full reset.
+            if (ref.refreshState.skipNextCounterReset) {
                 ref.refreshState.pendingRefresh = false
-                ref.refreshState.cancelled = false
+                ref.refreshState.skipNextCounterReset = false
                 BackfillLogger.log("[RefreshController]   → Timer paused (counter preserved, flag reset)")
                 BackfillLogger.log("----------------------------------------")
             } else {
@@ -561,7 +561,7 @@ internal object RefreshController {
     /**
      * A fraction of the view's area, compared with >= in `checkVisibility`.
      */
-    private const val VIEWABILITY_THRESHOLD_TEST = 0.5f
+    private const val VIEWABILITY_THRESHOLD = 0.5f
 
     /**
      * How long `startRefresh` waits before it counts a request as failed.
@@ -680,11 +680,11 @@ internal object RefreshController {
             if (success) {
                 if (!ref.isAdAlive()) return@refreshAd
 
-                // A success uses up one attempt and sets `cancelled`, so the next visibility
-                // change keeps the counter. It also clears `loading` and restarts the load-time
-                // clock.
+                // A success uses up one attempt and sets `skipNextCounterReset`, so the next
+                // visibility change keeps the counter. It also clears `loading` and restarts the
+                // load-time clock.
                 ref.refreshState.refreshCount++
-                ref.refreshState.cancelled = true
+                ref.refreshState.skipNextCounterReset = true
                 ref.refreshState.loading = false
                 ref.refreshState.loadedAtMillis = System.currentTimeMillis()
 
@@ -719,7 +719,7 @@ internal object RefreshController {
 
     /**
      * A failure uses up an attempt exactly as a success does, and clears `loading`. Unlike a
-     * success, it neither sets `cancelled` nor updates the load time.
+     * success, it neither sets `skipNextCounterReset` nor updates the load time.
      */
     private fun onRefreshFailed(ref: RefreshableAdRef, error: Exception?) {
         if (!ref.isAdAlive()) return
