@@ -3,8 +3,8 @@
  * string plus a function that shows the ad in a given Activity, rather than showing it right away.
  * Loading runs on the main thread and fails early with the internal error code when the target has
  * no context. Showing saves the window's status bar colour into a shared field and makes the bar
- * transparent. A full-screen callback then restores the colour and clears the held ad on dismissal
- * or on a show failure, and forwards every event to the target's listener.
+ * transparent. A full-screen callback then restores the colour on dismissal or on a show failure,
+ * and forwards every event to the target's listener.
  */
 package io.adrop.adrop_ads_backfill.backfill
 
@@ -25,11 +25,6 @@ import io.adrop.ads.model.AdropErrorCode
  * AdMob SDK를 사용하여 광고를 보충(backfill)하는 Interstitial 광고 Adapter
  */
 internal class BackfillInterstitialAdapter {
-    /**
-     * Holds the most recently loaded ad; it is cleared on a load failure, on dismissal and on a
-     * show failure.
-     */
-    internal var interstitialAd: InterstitialAd? = null
     /**
      * A single slot, so a second show that starts before the first is dismissed overwrites the
      * colour that the first show saved.
@@ -61,17 +56,13 @@ internal class BackfillInterstitialAdapter {
 
         InterstitialAd.load(context, admobUnitId, adRequest, object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(ad: InterstitialAd) {
-                // Stored before onSuccess runs, because the show function reads this field.
-                interstitialAd = ad
-
                 // onSuccess 콜백 호출 (markup과 함께)
                 onSuccess("<admob-interstitial />") { activity ->
                         showAd(ad, targetInterstitialAd, activity)
                     }
             }
 
-            // Shows the ad this load delivered, whose callback below reports the outcome, even
-            // when a later load has replaced or cleared the interstitialAd field.
+            // Shows the ad this load delivered; its callback below reports the outcome.
             private fun showAd(ad: InterstitialAd, targetInterstitialAd: AdropInterstitialAd, activity: Activity) {
                 // 상태바 색상 투명으로 변경
                 this@BackfillInterstitialAdapter.previousStatusBarColor = activity.window.statusBarColor
@@ -87,7 +78,6 @@ internal class BackfillInterstitialAdapter {
                         activity.window.statusBarColor = this@BackfillInterstitialAdapter.previousStatusBarColor
 
                         targetInterstitialAd.interstitialAdListener?.onAdDidDismissFullScreen(targetInterstitialAd)
-                        this@BackfillInterstitialAdapter.interstitialAd = null
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -100,7 +90,6 @@ internal class BackfillInterstitialAdapter {
                             targetInterstitialAd,
                             AdropErrorCode.ERROR_CODE_INTERNAL
                         )
-                        this@BackfillInterstitialAdapter.interstitialAd = null
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -120,8 +109,6 @@ internal class BackfillInterstitialAdapter {
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                // A failed load also discards any ad that was loaded earlier.
-                interstitialAd = null
                 onFailure(loadAdError.code, loadAdError.message)
             }
         })

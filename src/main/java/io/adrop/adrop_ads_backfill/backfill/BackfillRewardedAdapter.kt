@@ -2,9 +2,8 @@
  * Bridges an AdMob rewarded ad into an Adrop rewarded ad. loadAdMobRewarded moves itself onto the
  * main thread, loads through RewardedAd.load, and on success gives the caller a marker string plus
  * a show lambda, which is meant to be invoked only after that success. The adapter instance holds
- * two pieces of state: the last loaded ad, and the status bar color that showRewardedAd saves and
- * RewardedShowCallback restores. AdMob full-screen events are forwarded to the Adrop ad's
- * rewardedAdListener.
+ * one piece of state: the status bar color that showRewardedAd saves and RewardedShowCallback
+ * restores. AdMob full-screen events are forwarded to the Adrop ad's rewardedAdListener.
  */
 package io.adrop.adrop_ads_backfill.backfill
 
@@ -24,11 +23,6 @@ import io.adrop.ads.rewardedAd.AdropRewardedAd
 
 internal class BackfillRewardedAdapter {
 
-    /**
-     * Set when a load succeeds and cleared on load failure, dismissal or show failure;
-     * showRewardedAd shows its ad argument, the ad whose callback it installs.
-     */
-    private var loadedAd: RewardedAd? = null
     /**
      * Written by every show and read back by RewardedShowCallback, so it always holds the color
      * saved by the most recent show; it is 0 before any show.
@@ -65,8 +59,8 @@ internal class BackfillRewardedAdapter {
             return
         }
         val adRequest = AdRequest.Builder().build()
-        // The load callback keeps a reference to this adapter so that it can store or clear
-        // loadedAd.
+        // The load callback keeps a reference to this adapter so that its show lambda can call
+        // showRewardedAd.
         RewardedAd.load(context, admobUnitId, adRequest, AdMobRewardedLoadCallback(this, targetRewardedAd, onSuccess, onFailure))
     }
 
@@ -77,7 +71,6 @@ internal class BackfillRewardedAdapter {
         private val onFailure: (Int, String) -> Unit
     ) : RewardedAdLoadCallback() {
         override fun onAdLoaded(ad: RewardedAd) {
-            adapter.loadedAd = ad
             val serverOpts = targetRewardedAd.serverSideVerificationOptions
             // Server-side verification options are attached only when userId or customData is
             // non-null, and each of the two is copied only if present.
@@ -96,8 +89,6 @@ internal class BackfillRewardedAdapter {
         }
 
         override fun onAdFailedToLoad(error: LoadAdError) {
-            // Clearing here means a failed reload leaves no earlier ad available to show.
-            adapter.loadedAd = null
             onFailure(error.code, error.message)
         }
     }
@@ -129,7 +120,6 @@ internal class BackfillRewardedAdapter {
             // The color written back is the one the latest show saved.
             activity.window.statusBarColor = adapter.statusBarColor
             targetRewardedAd.rewardedAdListener?.onAdDidDismissFullScreen(targetRewardedAd)
-            adapter.loadedAd = null
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -137,7 +127,6 @@ internal class BackfillRewardedAdapter {
             // AdMob's own error details are dropped, and the listener always receives
             // ERROR_CODE_INTERNAL.
             targetRewardedAd.rewardedAdListener?.onAdFailedToShowFullScreen(targetRewardedAd, AdropErrorCode.ERROR_CODE_INTERNAL)
-            adapter.loadedAd = null
         }
 
         override fun onAdShowedFullScreenContent() {
